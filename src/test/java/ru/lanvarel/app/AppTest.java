@@ -78,14 +78,15 @@ public class AppTest {
 
     @Test
     public void pushIsShownOnTheChannelAndOpensItsUrl() {
-        Notification notification = deliver("push_title", "Frost", "url", "https://x/3").getNotification();
+        StatusBarNotification shown = deliver("push_title", "Frost", "url", "https://x/3");
+        Notification notification = shown.getNotification();
 
         NotificationChannel channel = manager.getNotificationChannel("lanvarel_alerts_v3");
         assertEquals(app.getString(R.string.notification_channel_name), channel.getName());
         assertEquals(app.getString(R.string.notification_channel_description), channel.getDescription());
         assertEquals(channel.getId(), notification.getChannelId());
         assertEquals(R.drawable.ic_exact_brand, notification.getSmallIcon().getResId());
-        Intent tap = tapOn(manager.getActiveNotifications()[0]);
+        Intent tap = tapOn(shown);
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("https://x/3", tap.getStringExtra("extra_url"));
     }
