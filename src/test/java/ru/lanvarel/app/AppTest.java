@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of ../shared/JOBS.md, started as Android starts them. */
+/** What the app does, started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
