@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
     }
 
     private void loadUrlFrom(Intent intent) {
-        String url = intent == null ? null : intent.getStringExtra("extra_url");
+        String url = intent.getStringExtra("extra_url");
         webView.loadUrl(url == null || url.trim().isEmpty() ? BuildConfig.START_URL : url);
     }
 

@@ -43,20 +43,18 @@ public class AppRun {
         Robolectric.buildService(AppFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(bundle));
 
-        Notification newest = null;
-        for (StatusBarNotification shown :
-                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
-            Bundle extras = shown.getNotification().extras;
-            System.out.println("Notification " + shown.getId() + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " | " + extras.getCharSequence(Notification.EXTRA_TEXT));
-            if (newest == null || shown.getNotification().when >= newest.when) newest = shown.getNotification();
-        }
-        if (newest == null) {
+        StatusBarNotification[] shown =
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+        if (shown.length == 0) {
             System.out.println("No notification was posted");
             return;
         }
+        Notification notification = shown[0].getNotification();
+        System.out.println("Notification " + shown[0].getId() + ": "
+                + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         // A tap sends the content intent; MainActivity is on top, so Android hands it to onNewIntent.
-        newest.contentIntent.send();
+        notification.contentIntent.send();
         controller.newIntent(shadowOf(app).getNextStartedActivity());
         System.out.println("The tap opens " + shadowOf(webView).getLastLoadedUrl());
     }
